@@ -137,7 +137,7 @@ public class AccessTokenGeneratorFilter extends AbstractFilter implements Ordere
     			result.setState(StateEnum.ILLEGAL_REQUEST.getCode());
     			result.setCause(e.getMessage());
     			logger.error(e.getMessage(), e);
-    			httpResponse.setStatus(401);
+    			httpResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
     			httpResponse.getWriter().print(result.toString());
             }
 		}else{

@@ -106,7 +106,7 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
     			String clientIp = RequestUtil.getIpAddr(httpRequest);
     			logApiInvoke(uri, "illegal", "illegal", clientIp, "N", StateEnum.ILLEGAL_TOKEN.getText());
     			logger.error(StateEnum.ILLEGAL_TOKEN.getText());
-    			httpResponse.setStatus(401);
+    			httpResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
     			httpResponse.getWriter().print(result.toString());
 				return;
             } else { // 判断有效性
@@ -152,7 +152,7 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
 					result.setState(StateEnum.ILLEGAL_REQUEST.getCode());
 					result.setCause(e.getMessage());
 					logger.error(e.getMessage(), e);
-					httpResponse.setStatus(401);
+					httpResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 					httpResponse.getWriter().print(result.toString());
 				}
             }

@@ -155,8 +155,8 @@ public class PermissionValidatorFilter extends AbstractFilter implements Ordered
     	APIResult<Void> result = new APIResult<Void>();
 		result.setState(state);
 		result.setCause(cause);
-		logger.warn("response {}, state {}, cause {}.", 401, state, cause);
-		httpResponse.setStatus(401);
+		logger.warn("response {}, state {}, cause {}.", HttpServletResponse.SC_UNAUTHORIZED, state, cause);
+		httpResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 		httpResponse.getWriter().print(result.toString());
 	}
 
