@@ -44,10 +44,9 @@ public abstract class AbstractFilter implements Filter {
     }
 
     protected Header[] getTokenHeader(String accessToken) {
-        Header[] headers = {
+        return new Header[] {
             new BasicHeader("Authorization", accessToken),
             new BasicHeader("X-Authorization-inner", "Y")};
-        return headers;
     }
 
 	protected void logApiInvoke(String uri, String clientId, String account, String clientIp, String status, String cause) {

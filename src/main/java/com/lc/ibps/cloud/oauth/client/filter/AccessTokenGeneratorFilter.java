@@ -119,11 +119,10 @@ public class AccessTokenGeneratorFilter extends AbstractFilter implements Ordere
                             null);
                     if (StateEnum.SUCCESS.getCode() == tokenResult.getState()) {
                         TokenEntity token = JacksonUtil.getDTO(JacksonUtil.toJsonString(tokenResult.getData()), TokenEntity.class);
-                        String accessToken = token.getAccess_token();
                         logger.debug("Generated accessToken.");
                         
                         HeaderRequestWrapper mutableRequest = new HeaderRequestWrapper(httpRequest);
-                        mutableRequest.addHeader("Authorization", token.getToken_type() + " " + accessToken);
+                        mutableRequest.addHeader("Authorization", token.getToken_type() + " " + token.getAccess_token());
                         chain.doFilter(mutableRequest, response);
                     } else {
                         logger.error(tokenResult.toJsonString());
