@@ -25,6 +25,7 @@ public class AuthorizationConfig {
 	private List<String> ignoreUrls = new ArrayList<String>();
 	private List<String> ignorePermissionUrls = new ArrayList<String>();
 	private List<String> superAccounts = new ArrayList<String>();
+	private List<String> innerIps = new ArrayList<String>();
 	private String serverUrl;
 	private String defaultClient;
 	private String defaultSecret;
@@ -44,6 +45,13 @@ public class AuthorizationConfig {
 
 	public boolean isSuperAccount(String account) {
 		return superAccounts.contains(account);
+	}
+
+	/**
+	 * 内部调用只来自这些地址的服务。
+	 */
+	public boolean isInnerIp(String ip) {
+		return innerIps.contains(ip);
 	}
 
 	public boolean isEnable() {
@@ -92,6 +100,10 @@ public class AuthorizationConfig {
 
 	public void setSuperAccounts(List<String> superAccounts) {
 		this.superAccounts = superAccounts;
+	}
+
+	public void setInnerIps(List<String> innerIps) {
+		this.innerIps = innerIps;
 	}
 
 	public String getServerUrl() {

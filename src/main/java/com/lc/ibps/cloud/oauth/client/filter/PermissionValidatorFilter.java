@@ -94,7 +94,7 @@ public class PermissionValidatorFilter extends AbstractFilter implements Ordered
             String fromInner = httpRequest.getHeader("X-Authorization-inner");
             logger.debug("oauth client validate permission filter, from inner is {}.", fromInner);
 			
-			if (authorizationConfig.isEnable() && StringUtil.isBlank(fromInner)) {
+			if (authorizationConfig.isEnable() && (StringUtil.isBlank(fromInner) || !authorizationConfig.isInnerIp(httpRequest.getRemoteAddr()))) {
 				// 超级用户直接忽略，从context上下文中获取。
 				if (ContextUtil.isSuper()) {
 					logger.debug("Super user ignore authorization.");

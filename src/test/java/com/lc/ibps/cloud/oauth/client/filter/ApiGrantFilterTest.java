@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.lc.ibps.FilterTestSupport;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.http.ResponseEntity;
 
@@ -46,5 +48,12 @@ class ApiGrantFilterTest extends FilterTestSupport {
 		assertThat(logs("/permission/super")).containsExactly("web admin 127.0.0.1 Y Super request");
 		assertThat(logs("/permission/inner")).containsExactly("web guest 127.0.0.1 Y Inner request");
 		assertThat(logs("/public/page")).containsExactly("ignore ignore 127.0.0.1 Y Ignore request");
+
+		authorizationConfig.setInnerIps(Collections.singletonList("10.0.0.1"));
+		try {
+			assertThat(get("/permission/outer", "Authorization", guest, "X-Authorization-inner", "Y").getStatusCodeValue()).isEqualTo(401);
+		} finally {
+			authorizationConfig.setInnerIps(Collections.singletonList("127.0.0.1"));
+		}
 	}
 }
