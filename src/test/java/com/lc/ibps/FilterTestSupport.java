@@ -9,6 +9,7 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -16,14 +17,26 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
- * The started application, on one server thread, with an in-memory database and the OAuth server stand-in (stubs/).
+ * The started application, on one server thread, with an in-memory database and the OAuth server stand-in (stubs/);
+ * an API under /failure/ throws.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
 		"spring.datasource.url=jdbc:h2:mem:security", "authorization.super-accounts=admin", "authorization.ignore-urls=/public/**",
 		"server.tomcat.threads.max=1", "server.tomcat.threads.min-spare=1" })
+@Import(FilterTestSupport.FailingApi.class)
 public abstract class FilterTestSupport {
+
+	@RestController
+	static class FailingApi {
+		@GetMapping("/failure/**")
+		void fail() {
+			throw new IllegalStateException("API failure");
+		}
+	}
 
 	@Autowired
 	protected TestRestTemplate rest;

@@ -94,6 +94,7 @@ public class AccessTokenGeneratorFilter extends AbstractFilter implements Ordere
 				return;
 			}
 
+            boolean chained = false;
             try {
                 String accessTokenHeader = httpRequest.getHeader("Authorization");
                 String accessTokenParameter = httpRequest.getParameter("access_token");
@@ -123,15 +124,21 @@ public class AccessTokenGeneratorFilter extends AbstractFilter implements Ordere
                         
                         HeaderRequestWrapper mutableRequest = new HeaderRequestWrapper(httpRequest);
                         mutableRequest.addHeader("Authorization", token.getToken_type() + " " + token.getAccess_token());
+                        chained = true;
                         chain.doFilter(mutableRequest, response);
                     } else {
                         logger.error(tokenResult.toJsonString());
                         response.getWriter().print(tokenResult.toString());
                     }
                 } else {
+                    chained = true;
                     chain.doFilter(request, response);
                 }
             } catch (Exception e) {
+                // 后续过滤器、接口的异常照常抛出，不是非法请求。
+                if (chained) {
+                    throw e;
+                }
                 APIResult<Void> result = new APIResult<Void>();
     			result.setState(StateEnum.ILLEGAL_REQUEST.getCode());
     			result.setCause(e.getMessage());

@@ -111,6 +111,7 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
 				return;
             } else { // 判断有效性
             	APIResult<String> tokenResult;
+            	boolean chained = false;
             	try {
                     String[] accessTokenArr = accessToken.split(" ");
 					accessToken = accessTokenArr.length > 1 ? accessTokenArr[1] : accessTokenArr[0];
@@ -142,12 +143,17 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
 							LogUtil.setMDC(outContextMap);
 		                	tokenVerify.setContextOne(httpRequest, accessToken, clientId, value);
 		                }
+						chained = true;
 						chain.doFilter(request, response);
                     } else {
                         logger.error(tokenResult.toJsonString());
                         response.getWriter().print(tokenResult.toString());
 					}
 				} catch (Exception e) {
+					// 后续过滤器、接口的异常照常抛出，不是非法请求。
+					if (chained) {
+						throw e;
+					}
 					APIResult<Void> result = new APIResult<Void>();
 					result.setState(StateEnum.ILLEGAL_REQUEST.getCode());
 					result.setCause(e.getMessage());

@@ -15,6 +15,7 @@ class AccessTokenFilterTest extends FilterTestSupport {
 		try {
 			assertThat(get("/token/default").getStatusCodeValue()).isEqualTo(404);
 			assertThat(logs("/token/default")).containsExactly("web guest 127.0.0.1 Y Inner request");
+			assertThat(get("/failure/default").getStatusCodeValue()).isEqualTo(500);
 
 			authorizationConfig.setDefaultPassword("wrong");
 			ResponseEntity<String> refused = get("/token/refused");
@@ -33,6 +34,9 @@ class AccessTokenFilterTest extends FilterTestSupport {
 		assertThat(get("/token/user", "Authorization", "Bearer " + token).getStatusCodeValue()).isEqualTo(404);
 		assertThat(get("/token/user?access_token=" + token).getStatusCodeValue()).isEqualTo(404);
 		assertThat(logs("/token/user")).containsExactly("web guest 127.0.0.1 Y Success", "web guest 127.0.0.1 Y Success");
+
+		grant("/failure/user", null, "guest", null);
+		assertThat(get("/failure/user", "Authorization", "Bearer " + token).getStatusCodeValue()).isEqualTo(500);
 	}
 
 	@Test
