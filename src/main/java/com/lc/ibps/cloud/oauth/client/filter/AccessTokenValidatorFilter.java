@@ -80,7 +80,7 @@ public class AccessTokenValidatorFilter extends AbstractFilter implements Ordere
             logger.debug("ignoreUrls has {}.", JacksonUtil.toJsonString(authorizationConfig.getIgnoreUrls()));
             
 			Enumeration<String> headers = httpRequest.getHeaderNames();
-			if (headers.hasMoreElements()) {
+			while (headers.hasMoreElements()) {
 				String headerName = headers.nextElement();
 				logger.trace("All header include {} = {}.", headerName, httpRequest.getHeader(headerName));
 			}
